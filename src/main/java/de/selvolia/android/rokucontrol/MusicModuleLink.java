@@ -79,6 +79,10 @@ public class MusicModuleLink extends Thread {
 		alpha,
 		ignoreThe
 	};
+	public enum SongListSort {
+		none,
+		alpha
+	};
 	public enum SearchDomain {
 		Songs,
 		Artists,
