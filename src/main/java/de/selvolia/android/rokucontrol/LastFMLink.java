@@ -40,7 +40,7 @@ public class LastFMLink extends Thread {
 	private static final String LOG_TAG = "rokucontrol.LastFMLink";
 	private static final String S = "58o3f1hwzlom8z4slq41b3bnnd2haebz31eti18z2m67q4wbfxxt324iztjfijqw8ujqh7rg8n";
 	private static final String AK = "16uhsr5n6hr6jtz7m0gfzjs2yksthnq4bap0wmjupag2fvqrwof4s146jamjtf4qulwhh30ykje";
-	private static final String API_ROOT_URL = "https://ws.audioscrobbler.com/2.0/";
+	private static final String API_ROOT_URL = System.getProperty("rokucontrol.lastfm.url", "https://ws.audioscrobbler.com/2.0/");
 	private static final int BUF_SIZE = 1024;
 	private static final boolean TRACE_IO = false;
 

@@ -17,7 +17,7 @@ public class RadioRoku {
      */
     public int sendCommand(String op, int uri_id, String mac) throws IOException {
         int result = -1;
-        String request = String.format(Locale.US, "http://www.radioroku.com/services/favorites.php?%s=%d&mac=%s", op, uri_id, mac);
+        String request = String.format(Locale.US, "%s?%s=%d&mac=%s", System.getProperty("rokucontrol.favorites.url", "http://www.radioroku.com/services/favorites.php"), op, uri_id, mac);
         Log.d(LOG_TAG, "sending request: " + request);
         URL url = new URL(request);
         HttpURLConnection con = (HttpURLConnection)url.openConnection();

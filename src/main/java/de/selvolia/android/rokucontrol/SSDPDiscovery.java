@@ -58,14 +58,16 @@ public abstract class SSDPDiscovery extends Thread {
 
             LinkedList<DatagramPacket> recPackets = new LinkedList<DatagramPacket>();
             try {
-                multicastAddress = InetAddress.getByAddress(new byte[]{(byte) 239,(byte) 255,(byte) 255,(byte) 250});
+                multicastAddress = InetAddress.getByName(System.getProperty("rokucontrol.ssdp.address", "239.255.255.250"));
                 socket = new MulticastSocket(SSDP_PORT);
                 socket.setReuseAddress(true);
                 // Each round ends after two seconds without a reply, which is the normal way out
                 // of the receive loop.
                 socket.setSoTimeout(2000);
                 socket.setTimeToLive(2);
-                socket.joinGroup(multicastAddress);
+                if (multicastAddress.isMulticastAddress()) {
+                    socket.joinGroup(multicastAddress);
+                }
 
                 DatagramPacket hi = new DatagramPacket(buffer, buffer.length, multicastAddress, SSDP_PORT);
                 socket.send(hi);

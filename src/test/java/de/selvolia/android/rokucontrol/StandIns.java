@@ -1,0 +1,53 @@
+package de.selvolia.android.rokucontrol;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import standin.Device;
+
+/** Starts the stand-ins of stubs/ for a test and waits for the app's answers. */
+final class StandIns {
+	static final String DEVICE_ADDRESS = "127.0.0.2";
+	private static Device device;
+
+	private StandIns() {
+	}
+
+	/** A device stand-in in its first state, on DEVICE_ADDRESS, stored as the app's host. */
+	static synchronized Device freshDevice() throws Exception {
+		if (device != null) {
+			device.stop();
+		}
+		device = new Device(InetAddress.getByName(DEVICE_ADDRESS), Paths.get("stubs/library.txt"));
+		device.start();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("host", DEVICE_ADDRESS).commit();
+		return device;
+	}
+
+	/** Runs the main looper until the condition holds, failing after 15 s. */
+	static void await(String what, BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
