@@ -11,6 +11,7 @@
 package standin;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -37,7 +38,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 
-public class Device {
+public class Device implements Closeable {
 	public static final int PORT = 4444;
 	public static final int SSDP_PORT = 1900;
 	private static final int PRESET_SLOTS = 18;
@@ -65,7 +66,7 @@ public class Device {
 
 	// The shared device state; every access holds the Device's lock.
 	public String friendlyName = "Living Room";
-	public final String macAddress = "00:0D:4B:1A:2B:3C";
+	public String macAddress = "00:0D:4B:1A:2B:3C";
 	private boolean powerOn = true;
 	private int volume = 40;
 	private String transport = "Stop";
@@ -88,6 +89,10 @@ public class Device {
 	private ServerSocket serverSocket;
 	private DatagramSocket ssdpSocket;
 	private final Set<Socket> connections = Collections.synchronizedSet(new HashSet<>());
+	/** Every command line received, in order. */
+	public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
+	/** How many SSDP searches it has answered. */
+	public volatile int searches;
 
 	public Device(InetAddress address, Path data) throws IOException {
 		this.address = address;
@@ -165,12 +170,15 @@ public class Device {
 		thread(this::ssdpLoop);
 	}
 
-	public void stop() {
+	@Override
+	public void close() {
 		try {
 			serverSocket.close();
 		} catch (IOException ignore) {
 		}
-		ssdpSocket.close();
+		if (ssdpSocket != null) {
+			ssdpSocket.close();
+		}
 		synchronized (connections) {
 			for (Socket s : connections) {
 				try {
@@ -207,6 +215,7 @@ public class Device {
 				ssdpSocket.receive(p);
 				String msg = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
 				if (msg.startsWith("M-SEARCH")) {
+					searches++;
 					byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\n"
 							+ "ST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n"
 							+ "USN: uuid:" + macAddress + "::urn:schemas-upnp-org:device:MediaRenderer:1\r\n"
@@ -381,6 +390,7 @@ public class Device {
 						mmc = false;
 						write("SoundBridge> ");
 					} else if (!line.isEmpty()) {
+						commands.add(line);
 						synchronized (Device.this) {
 							update();
 							command(line);
