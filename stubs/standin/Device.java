@@ -268,6 +268,11 @@ public class Device implements Closeable {
 		return activeServer < 0 ? null : servers.get(activeServer).name;
 	}
 
+	/** Connects the device to the server at that place of the server list. */
+	public synchronized void selectServer(int index) {
+		activeServer = index;
+	}
+
 	public synchronized Item getPreset(int slot) {
 		return presets[slot];
 	}
@@ -734,7 +739,9 @@ public class Device implements Closeable {
 				List<Server> fs = filteredServers();
 				int sc = index(arg, fs.size());
 				say(cmd, "TransactionInitiated");
-				if (sc < 0) {
+				if (!powerOn) {
+					say(cmd, "GenericError");
+				} else if (sc < 0) {
 					say(cmd, "ParameterError");
 				} else {
 					activeServer = servers.indexOf(fs.get(sc));

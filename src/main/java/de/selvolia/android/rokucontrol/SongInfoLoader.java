@@ -91,7 +91,8 @@ public class SongInfoLoader {
 		Log.d(LOG_TAG, "loadSongInfoForVisibleItems " + firstPos + ":" + lastPos);
 		for (int i = firstPos; i <= lastPos; i++) {
 			Item item = (Item) listAdapter.getItem(i);
-			if (item.needsInfo()) {
+			// The list view may still show more rows than a new, shorter list has items.
+			if (item != null && item.needsInfo()) {
 				// A positive return means a request was queued; only then is the item marked as
 				// loading.
 				if (musicModuleLink.getSongInfo(i + positionOffset, item) > 0) {
