@@ -4,11 +4,15 @@
  * connection in a thread of its own over one shared state, and answers the commands the app sends
  * in the "Command: value" line format its parsers read. It also answers an SSDP M-SEARCH on UDP
  * port 1900 of that address. Its library, stations, playlists, favorites and first presets come
- * from stubs/library.txt.
+ * from stubs/library.txt. Given a port, it serves the radio favorites service on the loopback
+ * address too (favorites.php?add=ID&mac=M and ?delete=ID&mac=M), whose favorites its radio server
+ * lists.
  *
- * Run on its own: java stubs/standin/Device.java 127.0.0.2 [stubs/library.txt]
+ * Run on its own: java stubs/standin/Device.java 127.0.0.2 [stubs/library.txt [favorites port]]
  */
 package standin;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -86,6 +90,9 @@ public class Device implements Closeable {
 	private final Map<String, Set<Integer>> favorites = new LinkedHashMap<>();
 
 	private final InetAddress address;
+	/** The port of the favorites service; 0 for none. */
+	public int favoritesPort;
+	private HttpServer favoritesServer;
 	private ServerSocket serverSocket;
 	private DatagramSocket ssdpSocket;
 	private final Set<Socket> connections = Collections.synchronizedSet(new HashSet<>());
@@ -168,6 +175,34 @@ public class Device implements Closeable {
 		ssdpSocket.bind(new InetSocketAddress(address, SSDP_PORT));
 		thread(this::acceptLoop);
 		thread(this::ssdpLoop);
+		if (favoritesPort > 0) {
+			favoritesServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), favoritesPort), 0);
+			favoritesServer.createContext("/favorites.php", ex -> {
+				Map<String, String> q = new LinkedHashMap<>();
+				for (String pair : String.valueOf(ex.getRequestURI().getQuery()).split("&")) {
+					String[] kv = pair.split("=", 2);
+					q.put(kv[0], kv.length > 1 ? kv[1] : "");
+				}
+				String op = q.containsKey("add") ? "add" : "delete";
+				String answer;
+				try {
+					int id = Integer.parseInt(q.get(op));
+					synchronized (Device.this) {
+						Set<Integer> f = favoritesOf(q.get("mac"));
+						answer = ("add".equals(op) ? f.add(id) : f.remove(id)) ? "1" : "0";
+					}
+				} catch (RuntimeException e) {
+					ex.sendResponseHeaders(400, -1);
+					ex.close();
+					return;
+				}
+				ex.sendResponseHeaders(200, answer.length());
+				try (OutputStream out = ex.getResponseBody()) {
+					out.write(answer.getBytes(StandardCharsets.UTF_8));
+				}
+			});
+			favoritesServer.start();
+		}
 	}
 
 	@Override
@@ -178,6 +213,9 @@ public class Device implements Closeable {
 		}
 		if (ssdpSocket != null) {
 			ssdpSocket.close();
+		}
+		if (favoritesServer != null) {
+			favoritesServer.stop(0);
 		}
 		synchronized (connections) {
 			for (Socket s : connections) {
@@ -960,6 +998,7 @@ public class Device implements Closeable {
 		InetAddress address = InetAddress.getByName(args.length > 0 ? args[0] : "127.0.0.2");
 		Path data = Paths.get(args.length > 1 ? args[1] : "stubs/library.txt");
 		Device device = new Device(address, data);
+		device.favoritesPort = args.length > 2 ? Integer.parseInt(args[2]) : 0;
 		device.start();
 		System.out.println("Music player stand-in on " + address.getHostAddress() + ":" + PORT);
 		Thread.sleep(Long.MAX_VALUE);

@@ -333,7 +333,7 @@ public class LastFMLink extends Thread {
 	private class Tune extends Transaction {
 		private String url;
 		private Status status;
-		private Station station;
+		private Station station = new Station();
 
 		public Tune(String url) {
 			this.url = url;

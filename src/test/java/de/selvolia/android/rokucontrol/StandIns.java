@@ -25,14 +25,19 @@ import java.net.InetAddress;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.Device;
+import standin.LastFm;
 
 /** Starts the stand-ins of stubs/ for a test and waits for the app's answers. */
 final class StandIns {
 	static final String DEVICE_ADDRESS = "127.0.0.2";
+	/** The ports that the test settings of pom.xml name for the favorites service and Last.fm. */
+	static final int FAVORITES_PORT = 18380;
+	static final int LASTFM_PORT = 18381;
 
 	private StandIns() {
 	}
@@ -45,11 +50,27 @@ final class StandIns {
 	static synchronized Device freshDevice(Path library) throws Exception {
 		closeRunning("standin.device");
 		Device device = new Device(InetAddress.getByName(DEVICE_ADDRESS), library);
+		device.favoritesPort = FAVORITES_PORT;
 		start(device);
 		System.getProperties().put("standin.device", device);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("host", DEVICE_ADDRESS).commit();
 		return device;
+	}
+
+	/** A Last.fm stand-in that knows the account alice with the password secret. */
+	static synchronized LastFm freshLastFm() throws Exception {
+		closeRunning("standin.lastfm");
+		for (int tries = 0;; tries++) {
+			try {
+				LastFm lastFm = new LastFm(LASTFM_PORT, Paths.get("stubs/library.txt"), Collections.singletonMap("alice", "secret"));
+				System.getProperties().put("standin.lastfm", lastFm);
+				return lastFm;
+			} catch (BindException e) {
+				assertTrue("port still in use", tries < 100);
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	/** Starts a stand-in, waiting while the port of the one before is still being released. */
