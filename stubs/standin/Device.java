@@ -332,10 +332,6 @@ public class Device implements Closeable {
 		playAt(index);
 	}
 
-	public synchronized List<Item> librarySongs() {
-		return new ArrayList<>(songs);
-	}
-
 	private Item current() {
 		return playing >= 0 && playing < queue.size() ? queue.get(playing) : null;
 	}

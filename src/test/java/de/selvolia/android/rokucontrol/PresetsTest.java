@@ -35,7 +35,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
 import standin.Device;
 
@@ -202,7 +201,6 @@ public class PresetsTest {
 		main.pause();
 		Presets presets = open(intent);
 		StandIns.await("emulator presets", () -> rows(presets).equals(Arrays.asList("Radio Emulator", "Hip Hop non stop")));
-		List<String> none = device.commands;
-		assertTrue(none.isEmpty());
+		assertTrue(device.commands.isEmpty());
 	}
 }
