@@ -296,11 +296,13 @@ public class RemoteControl extends Activity {
 
 		@Override
 		public void onGetActiveServerInfoResult(MusicModuleLink.ServerInfo serverInfo) {
-			// Acts only when the server name has changed, so capabilities are not queried again on
-			// every reconnect to the same server.
+			// Shows the server on every connect, but acts only when the server name has changed, so
+			// capabilities are not queried again on every reconnect to the same server.
+			if (serverInfo != null) {
+				postText(tvActiveServer, serverInfo.name);
+			}
 			if (serverInfo != null && !musicServer.getName().equals(serverInfo.name)) {
 				musicServer = new MusicServer(serverInfo.name, serverInfo.type);
-				postText(tvActiveServer, serverInfo.name);
 				musicModuleLink.serverGetCapabilities();
 			}
 		}

@@ -272,6 +272,10 @@ public class RemoteControlTest {
 		controller.pause();
 		assertEquals(2, settings.getInt("hosts.count", 0));
 		controller.resume();
+		// Back again: the server line shows the same server once more.
+		((MenuItemImpl) sub.getItem(1)).invoke();
+		StandIns.await("back in the living room", () -> text(R.id.txt_name).equals("Living Room")
+				&& text(R.id.txt_active_server).equals("Media Library"));
 	}
 
 	@Test
