@@ -105,6 +105,7 @@ public class LastFmTest {
 		LastFMLogin again = Robolectric.buildActivity(LastFMLogin.class).setup().get();
 		assertEquals(View.GONE, again.findViewById(R.id.btn_signin).getVisibility());
 		assertEquals(again.getString(R.string.login_activity_signout_message), text(again, R.id.message));
+		assertEquals("Sign out", text(again, R.id.btn_signout));
 		again.findViewById(R.id.btn_signout).performClick();
 		assertTrue(again.isFinishing());
 		assertFalse(settings.getBoolean("lastfm_has_session", true));
