@@ -438,7 +438,9 @@ public class BrowseTest {
 		Browse browse = open(fromMain(R.id.menu_browse));
 		Categories genres = tapOpen(browse, 4);
 		rowsOnceThere(genres, 1);
-		List<String> artists = rowsOnceThere((ArtistsOfGenre) tapOpen(genres, 0), 151);
+		ArtistsOfGenre ofGenre = tapOpen(genres, 0);
+		List<String> artists = rowsOnceThere(ofGenre, 151);
+		assertTrue("the sections show only with fast scrolling", ofGenre.getListView().isFastScrollEnabled());
 		assertArrayEquals(new String[] { "All", "Artist 000", "Artist 100", "Artist 149" },
 				new String[] { artists.get(0), artists.get(1), artists.get(101), artists.get(150) });
 		Container folders = tapOpen(browse, 6);
