@@ -300,10 +300,10 @@ public class RemoteControl extends Activity {
 			// capabilities are not queried again on every reconnect to the same server.
 			if (serverInfo != null) {
 				postText(tvActiveServer, serverInfo.name);
-			}
-			if (serverInfo != null && !musicServer.getName().equals(serverInfo.name)) {
-				musicServer = new MusicServer(serverInfo.name, serverInfo.type);
-				musicModuleLink.serverGetCapabilities();
+				if (!musicServer.getName().equals(serverInfo.name)) {
+					musicServer = new MusicServer(serverInfo.name, serverInfo.type);
+					musicModuleLink.serverGetCapabilities();
+				}
 			}
 		}
 
