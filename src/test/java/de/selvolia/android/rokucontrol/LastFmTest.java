@@ -150,6 +150,8 @@ public class LastFmTest {
 		device.setElapsed(140);
 		StandIns.await("scrobbled", () -> "Scrobbled: Naima".equals(notification(service)));
 		assertTrue(lastFm.calls.contains("track.scrobble John Coltrane - Naima"));
+		// The notification comes just before the track id is stored; a new service reads it.
+		StandIns.await("track id stored", () -> settings.getInt("last_scrobbled_track_id", 0) != 0);
 		services.get(0).destroy();
 		services.clear();
 
@@ -201,6 +203,7 @@ public class LastFmTest {
 		device.setElapsed(140);
 		ScrobbleService service = startScrobbling();
 		StandIns.await("error shown", () -> notification(service).startsWith("Scrobble failed: Invalid session key"));
+		StandIns.await("track id stored", () -> settings.getInt("last_scrobbled_track_id", 0) != 0);
 		services.get(0).destroy();
 		services.clear();
 		lastFm.calls.clear();
