@@ -21,7 +21,7 @@ import de.selvolia.android.rokucontrol.MusicModuleLink.PresetInfo;
 
 /**
  * Saves presets to, and loads them from, XSPF playlist files. Either a save or a load runs at a
- * time; busy guards this and is cleared by finishSave or finishLoad.
+ * time; busy guards this and is cleared by finishSave, finishLoad or a failed load.
  */
 public class PresetFileStore {
 
@@ -71,9 +71,9 @@ public class PresetFileStore {
 	public String[] getSaveToFilenameChoices() {
 		String[] filenameChoice = new String[2];
 		filenameChoice[0] = cleanBasename+".xspf";
-		// kk gives the hour as 1-24, so one minute past midnight appears as "24-01-00". The
+		// HH gives the hour as 0-23, so one minute past midnight appears as "00-01-00". The
 		// leading space separates the stamp from the basename.
-		String ts = new SimpleDateFormat(" y-MM-dd kk-mm-ss").format(System.currentTimeMillis());
+		String ts = new SimpleDateFormat(" y-MM-dd HH-mm-ss").format(System.currentTimeMillis());
 		filenameChoice[1] = cleanBasename+ts+".xspf";
 		return filenameChoice;
 	}
@@ -145,13 +145,14 @@ public class PresetFileStore {
 		if (!busy) {
 			busy = true;
 			try {
-				// On failure presetInfo keeps its previous contents and busy stays true; next()
+				// On failure presetInfo keeps its previous contents and busy is cleared; next()
 				// may then hand out entries from that earlier array.
 				this.presetInfo = loadFromXspf();
 				index = 0;
 			} catch (Exception e) {
 				Log.e(LOG_TAG, e.getMessage(), e);
 				presetsActivity.postMessage(presetsActivity.getString(R.string.presets_load_error, e.toString()));
+				busy = false;
 			}
 		}
 	}

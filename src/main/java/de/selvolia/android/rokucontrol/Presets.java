@@ -249,9 +249,6 @@ public class Presets extends ListActivity {
 
 	private void save() {
 		if (getListAdapter()!=null) {
-			// Sets busy and index before the dialog opens; cancelling the dialog does not clear
-			// busy.
-			fileStore.startSave(getListAdapter().getCount());
 			savePresetDialog();
 		}
 	}
@@ -272,6 +269,8 @@ public class Presets extends ListActivity {
 		.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
+				// Sets busy and index only now, so cancelling the dialog leaves the store free.
+				fileStore.startSave(getListAdapter().getCount());
 				// Starts the request chain; onGetPresetInfoResult requests each following preset
 				// in turn.
 				musicModuleLink.getPresetInfo(0);

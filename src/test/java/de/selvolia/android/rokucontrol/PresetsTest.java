@@ -168,12 +168,31 @@ public class PresetsTest {
 		writeFile(presets, "mine.xspf", track("Late Show", "A3", "http://127.0.0.1/stream/late")
 				+ track("No Place", "", "http://127.0.0.1/stream/none")
 				+ track("Morning", "A4", "http://127.0.0.1/stream/morning"));
+		// A cancelled save leaves the store free for the load.
+		assertTrue(shadowOf(presets).clickMenuItem(R.id.menu_presets_save));
+		choose(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(shadowOf(presets).clickMenuItem(R.id.menu_presets_load));
 		choose(DialogInterface.BUTTON_POSITIVE);
 		StandIns.await("list reloaded", () -> rows(presets).get(3).equals("Morning"));
 		assertEquals("Late Show", rows(presets).get(2));
 		assertEquals("http://127.0.0.1/stream/late", device.getPreset(2).url);
 		assertNull(device.getPreset(4));
+
+		// So does a file that can't be read.
+		Files.write(new File(presets.getExternalFilesDir(null), "garbled.xspf").toPath(),
+				"<title>Oops</titel>".getBytes(StandardCharsets.UTF_8));
+		load(presets, "garbled.xspf");
+		toast(presets, presets.getString(R.string.presets_load_empty, "garbled.xspf"));
+		writeFile(presets, "after.xspf", track("Evening", "A5", "http://127.0.0.1/stream/evening"));
+		load(presets, "after.xspf");
+		StandIns.await("list reloaded", () -> rows(presets).get(4).equals("Evening"));
+	}
+
+	private static void load(Presets presets, String name) {
+		assertTrue(shadowOf(presets).clickMenuItem(R.id.menu_presets_load));
+		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		dialog.clickOnItem(Arrays.asList(dialog.getItems()).indexOf(name));
+		choose(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@Test
