@@ -154,10 +154,10 @@ public class SleepTimer extends Activity {
 	private void updateDisplay(Calendar shutdownTime) {
 		// show the text:
 		long diff = shutdownTime.getTimeInMillis() - System.currentTimeMillis();
-		// Whole hours by integer division, and minutes rounded from the remainder: 95.6 minutes
+		// The total minutes are rounded first, then split into hours and minutes: 95.6 minutes
 		// gives 1 hour and 36 minutes.
-		int h = (int) (diff / 1000 / 3600);
-		int m = (int) (Math.round(diff / 60000.0) - h * 60);
+		int h = (int) (Math.round(diff / 60000.0) / 60);
+		int m = (int) (Math.round(diff / 60000.0) % 60);
 		StringBuilder sb = new StringBuilder();
 		if (h != 0)
 			sb.append(h).append(" hours and ");

@@ -83,6 +83,15 @@ public class ToolsTest {
 		Intent intent = startedBy(main.get(), R.id.menu_timer);
 		SleepTimer timer = open(intent);
 		TimePicker picker = (TimePicker) timer.findViewById(R.id.timePicker);
+		// Whole hours ahead never read "... and 60 minutes". The slip showed only when the clock
+		// ticked a millisecond during an update, so the time is changed many times.
+		Calendar inThreeHours = Calendar.getInstance();
+		inThreeHours.add(Calendar.HOUR_OF_DAY, 3);
+		picker.setMinute(inThreeHours.get(Calendar.MINUTE));
+		for (int i = 0; i < 1000; i++) {
+			picker.setHour((inThreeHours.get(Calendar.HOUR_OF_DAY) + i % 2) % 24);
+			assertTrue(text(timer, R.id.tv_timer_off), text(timer, R.id.tv_timer_off).matches("Turns off in \\d hours and (0|59) minutes"));
+		}
 		Calendar inTwoHours = Calendar.getInstance();
 		inTwoHours.add(Calendar.MINUTE, 125);
 		picker.setHour(inTwoHours.get(Calendar.HOUR_OF_DAY));
