@@ -193,7 +193,7 @@ public class Container extends ListActivity {
 				// If all entries were retrieve scroll to previous list position
 				if (remainingCount == 0) {
 					if (positionHistory.containsKey(currentPath)) {
-						getListView().setSelection(positionHistory.get(currentPath));
+						getListView().setSelection(positionHistory.get(currentPath) - positionOffset);
 					}
 					// Post info loader to run after refresh of list
 					songInfoLoader.doLoading(positionOffset);

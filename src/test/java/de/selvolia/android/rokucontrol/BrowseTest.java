@@ -322,6 +322,8 @@ public class BrowseTest {
 		assertEquals(Arrays.asList("..", "So What", "Blue in Green"), rows(folders));
 		tap(folders, 0);
 		StandIns.await("back up", () -> rows(folders).contains("John Coltrane"));
+		// The folder that was opened is selected again.
+		assertEquals(2, folders.getListView().getSelectedItemPosition());
 		tap(folders, 2);
 		StandIns.await("Miles Davis again", () -> rows(folders).contains("So What"));
 		// A folder refuses the song actions.
