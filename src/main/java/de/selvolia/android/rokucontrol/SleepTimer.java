@@ -156,8 +156,9 @@ public class SleepTimer extends Activity {
 		long diff = shutdownTime.getTimeInMillis() - System.currentTimeMillis();
 		// The total minutes are rounded first, then split into hours and minutes: 95.6 minutes
 		// gives 1 hour and 36 minutes.
-		int h = (int) (Math.round(diff / 60000.0) / 60);
-		int m = (int) (Math.round(diff / 60000.0) % 60);
+		long minutes = Math.round(diff / 60000.0);
+		int h = (int) (minutes / 60);
+		int m = (int) (minutes % 60);
 		StringBuilder sb = new StringBuilder();
 		if (h != 0)
 			sb.append(h).append(" hours and ");

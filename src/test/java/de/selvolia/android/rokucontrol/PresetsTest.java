@@ -179,8 +179,7 @@ public class PresetsTest {
 		assertNull(device.getPreset(4));
 
 		// So does a file that can't be read.
-		Files.write(new File(presets.getExternalFilesDir(null), "garbled.xspf").toPath(),
-				"<title>Oops</titel>".getBytes(StandardCharsets.UTF_8));
+		writeFile(presets, "garbled.xspf", "<title>Oops</titel>");
 		load(presets, "garbled.xspf");
 		toast(presets, presets.getString(R.string.presets_load_empty, "garbled.xspf"));
 		writeFile(presets, "after.xspf", track("Evening", "A5", "http://127.0.0.1/stream/evening"));
