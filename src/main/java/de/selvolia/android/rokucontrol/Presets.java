@@ -310,7 +310,7 @@ public class Presets extends ListActivity {
 				dialog.dismiss();
 				fileStore.startLoad();
 				// A null here covers an empty file and a failed startLoad, the latter after its
-				// error toast has been posted.
+				// error toast has been posted; either way the store is freed for the next load.
 				PresetInfo pi = fileStore.next();
 				if (pi != null) {
 					// Show progress dialog
@@ -319,6 +319,7 @@ public class Presets extends ListActivity {
 					// get rolling
 					musicModuleLink.setPreset(pi);
 				} else {
+					fileStore.finishLoad();
 					postMessage(getString(R.string.presets_load_empty, fileStore.getFilename()));
 				}
 			}

@@ -202,6 +202,10 @@ public class PresetsTest {
 		choose(DialogInterface.BUTTON_POSITIVE);
 		toast(presets, presets.getString(R.string.presets_load_empty, "empty.xspf"));
 		assertNull(device.getPreset(4));
+		// The store is free again for the next load.
+		writeFile(presets, "after.xspf", track("Night", "A6", "http://127.0.0.1/stream/night"));
+		load(presets, "after.xspf");
+		StandIns.await("list reloaded", () -> rows(presets).get(5).equals("Night"));
 	}
 
 	@Test
