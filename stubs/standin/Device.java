@@ -100,6 +100,10 @@ public class Device implements Closeable {
 	public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
 	/** How many SSDP searches it has answered. */
 	public volatile int searches;
+	/** When set, the shell prompt goes out in two pieces, as a network may deliver it. */
+	public volatile boolean promptInPieces;
+	/** A command line on which the device closes the connection instead of answering. */
+	public volatile String hangUpOn;
 
 	public Device(InetAddress address, Path data) throws IOException {
 		this.address = address;
@@ -423,11 +427,13 @@ public class Device implements Closeable {
 							mmc = true;
 							write("roku: ready\n");
 						} else {
-							write("SoundBridge> ");
+							prompt();
 						}
 					} else if ("exit".equals(line)) {
 						mmc = false;
-						write("SoundBridge> ");
+						prompt();
+					} else if (line.equals(hangUpOn)) {
+						break;
 					} else if (!line.isEmpty()) {
 						commands.add(line);
 						synchronized (Device.this) {
@@ -454,6 +460,20 @@ public class Device implements Closeable {
 			out.flush();
 		}
 
+		private void prompt() throws IOException {
+			if (promptInPieces) {
+				write("Sound");
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				write("Bridge> ");
+			} else {
+				write("SoundBridge> ");
+			}
+		}
+
 		private void say(String command, String value) {
 			reply.append(command).append(": ").append(value).append('\n');
 		}
@@ -474,6 +494,10 @@ public class Device implements Closeable {
 		}
 
 		private int index(String s, int size) {
+			// Like the device, it reads only the digits 0 to 9.
+			if (!s.matches("[0-9]+")) {
+				return -1;
+			}
 			try {
 				int i = Integer.parseInt(s);
 				return i >= 0 && i < size ? i : -1;

@@ -875,8 +875,10 @@ public class MusicModuleLink extends Thread {
 				success = true;
 			} else {
 	    		Log.d(LOG_TAG, "doConnect: host = " + host);
-	    		socket = new Socket();
-	    		socket.connect(new InetSocketAddress(host, PORT), 10000);
+	    		// Stored only once connected, so a failed attempt leaves no socket behind.
+	    		Socket connected = new Socket();
+	    		connected.connect(new InetSocketAddress(host, PORT), 10000);
+	    		socket = connected;
 	    		socket.setSoTimeout(10000);
 	    		socketHost = host;
 	    		send("\n");
@@ -984,7 +986,7 @@ public class MusicModuleLink extends Thread {
 		@Override
 		protected void run() throws IOException {
 			if (socket != null) {
-				send(String.format("PlayPreset %d\n", n));
+				send(String.format(Locale.US, "PlayPreset %d\n", n));
 				String s = getCommandResult("PlayPreset");
 				bSuccess = "OK".equals(s);
 			}
@@ -1060,7 +1062,7 @@ public class MusicModuleLink extends Thread {
 			if (socket != null) {
 				presetInfo = new PresetInfo();
 				
-				send(String.format("GetPresetInfo %d\n", num));
+				send(String.format(Locale.US, "GetPresetInfo %d\n", num));
 				// An OK or end of stream keeps the partly filled PresetInfo. Only ParameterError
 				// turns the result into null.
 				while (true) {
@@ -1231,7 +1233,7 @@ public class MusicModuleLink extends Thread {
 			if (index >= 0) {
 				playingInfo = new PlayingInfo();
 				boolean bSuccess = false;
-				send(String.format("GetSongInfo %d\n", index));
+				send(String.format(Locale.US, "GetSongInfo %d\n", index));
 				while (true) {
 					String response = getCommandResult("GetSongInfo");
 					if (response == null) {
@@ -1324,7 +1326,7 @@ public class MusicModuleLink extends Thread {
 					// Requests at most 100 items per round, as an inclusive range. With 250 items
 					// the ranges are 0-99, 100-199 and 200-249.
 					int nStep = Math.min(nTotalCount - nCount, nMaxStep);
-					send(String.format("GetListResult %d %d\n", nCount, nCount+nStep-1));
+					send(String.format(Locale.US, "GetListResult %d %d\n", nCount, nCount+nStep-1));
 					result = getCommandResult("GetListResult");
 					if (result != null && result.startsWith("ListResultSize")) {
 						// The device's own size for this page replaces the requested step, so
@@ -1526,7 +1528,7 @@ public class MusicModuleLink extends Thread {
 							} catch (InterruptedException e1) {
 								return;
 							}
-							send(String.format("ServerConnect %d\n", index));
+							send(String.format(Locale.US, "ServerConnect %d\n", index));
 							result = getCommandResult("ServerConnect");
 							if (result != null) {
 								if (!"TransactionInitiated".equals(result) || (result = getCommandResult("ServerConnect")) != null) { 
@@ -1637,9 +1639,11 @@ public class MusicModuleLink extends Thread {
 
 		@Override
 		protected void run() throws IOException {
-			doSetBrowseListSort(browseListSort);
-			applyBrowseFilters(browseFilters);
-			doListPartialResults("ListArtists", this);
+			if (socket != null) {
+				doSetBrowseListSort(browseListSort);
+				applyBrowseFilters(browseFilters);
+				doListPartialResults("ListArtists", this);
+			}
 		}
 
 		@Override
@@ -1795,7 +1799,7 @@ public class MusicModuleLink extends Thread {
 		@Override
 		protected void run() throws IOException {
 			if (socket != null) {
-				send(String.format("ContainerEnter %d\n", index));
+				send(String.format(Locale.US, "ContainerEnter %d\n", index));
 				String result = getCommandResult("ContainerEnter");
 				bSuccess = "OK".equals(result);
 			}
@@ -1832,7 +1836,7 @@ public class MusicModuleLink extends Thread {
 		@Override
 		protected void run() throws IOException {
 			if (socket != null) {
-				send(String.format("PlayIndex %d\n", index));
+				send(String.format(Locale.US, "PlayIndex %d\n", index));
 				String result = getCommandResult("PlayIndex");
 				success = "OK".equals(result);
 			}
@@ -1859,7 +1863,7 @@ public class MusicModuleLink extends Thread {
 		protected void run() throws IOException {
 			if (socket != null) {
 				if (!checkContainer || !isContainer(index)) {
-					send(String.format("QueueAndPlay %d\n", index));
+					send(String.format(Locale.US, "QueueAndPlay %d\n", index));
 					String result = getCommandResult("QueueAndPlay");
 					success = "OK".equals(result);
 				}
@@ -1886,7 +1890,7 @@ public class MusicModuleLink extends Thread {
 		protected void run() throws IOException {
 			if (socket != null) {
 				if (!checkContainer || !isContainer(index)) {
-					send(String.format("QueueAndPlayOne %d\n", index));
+					send(String.format(Locale.US, "QueueAndPlayOne %d\n", index));
 					String result = getCommandResult("QueueAndPlayOne");
 					success = "OK".equals(result);
 				}
@@ -1918,7 +1922,7 @@ public class MusicModuleLink extends Thread {
 				if (!checkContainer || !isContainer(index)) {
 					int curIndex = doGetCurrentNowPlayingIndex();
 					if (curIndex >= 0) {
-						send(String.format("NowPlayingInsert %d %d\n", index, curIndex + 1));
+						send(String.format(Locale.US, "NowPlayingInsert %d %d\n", index, curIndex + 1));
 						String result = getCommandResult("NowPlayingInsert");
 						success = "OK".equals(result);
 					}
@@ -1947,7 +1951,7 @@ public class MusicModuleLink extends Thread {
 		protected void run() throws IOException {
 			if (socket != null) {
 				if (!checkContainer || !isContainer(index)) {
-					send(String.format("NowPlayingInsert %d\n", index));
+					send(String.format(Locale.US, "NowPlayingInsert %d\n", index));
 					String result = getCommandResult("NowPlayingInsert");
 					success = "OK".equals(result);
 				}
@@ -2026,7 +2030,7 @@ public class MusicModuleLink extends Thread {
 		@Override
 		protected void run() throws IOException {
 			if (socket != null) {
-				send(String.format("NowPlayingRemoveAt %d\n", index));
+				send(String.format(Locale.US, "NowPlayingRemoveAt %d\n", index));
 				String result = getCommandResult("NowPlayingRemoveAt");
 				success = "OK".equals(result);
 			}
@@ -2124,7 +2128,7 @@ public class MusicModuleLink extends Thread {
 		protected void run() throws IOException {
 			// A mode other than status is applied first and its reply is discarded. Then the
 			// current mode is read back, so the client sees the device's actual state. An
-			// unparsable reply maps to off.
+			// unparsable reply, or none at end of stream, maps to off.
 			if (socket != null) {
 				if (shuffleModeIn != ShuffleMode.status) {
 					send(String.format("Shuffle %s\n", shuffleModeIn.toString()));
@@ -2133,7 +2137,7 @@ public class MusicModuleLink extends Thread {
 				send("Shuffle\n");
 				try {
 					shuffleModeOut = ShuffleMode.valueOf(getCommandResult("Shuffle"));
-				} catch (IllegalArgumentException e) {
+				} catch (RuntimeException e) {
 					shuffleModeOut = ShuffleMode.off;
 				}
 			}
@@ -2154,7 +2158,7 @@ public class MusicModuleLink extends Thread {
 		@Override
 		protected void run() throws IOException {
 			// Same pattern as Shuffle: set the mode unless status was asked for, then read the
-			// mode back. An unparsable reply maps to none.
+			// mode back. An unparsable reply, or none at end of stream, maps to none.
 			if (socket != null) {
 				if (repeatModeIn != RepeatMode.status) {
 					send(String.format("Repeat %s\n", repeatModeIn.toString()));
@@ -2163,7 +2167,7 @@ public class MusicModuleLink extends Thread {
 				send("Repeat\n");
 				try {
 					repeatModeOut = RepeatMode.valueOf(getCommandResult("Repeat"));
-				} catch (IllegalArgumentException e) {
+				} catch (RuntimeException e) {
 					repeatModeOut = RepeatMode.none;
 				}
 			}
@@ -2269,9 +2273,8 @@ public class MusicModuleLink extends Thread {
     
 	/**
 	 * Slides a window the size of s0's UTF-8 bytes over the stream until it matches s0. After the
-	 * first read fills the window, it reads one byte per step and gives up after 10000 shifts or
-	 * at end of stream. If that first read returns fewer bytes than the window holds, the method
-	 * returns false at once without reading on, even when the text would have followed.
+	 * window is filled, however many reads that takes, it reads one byte per step and gives up
+	 * after 10000 shifts or at end of stream.
 	 */
 	private boolean skipText (Socket s, String s0) throws IOException {
 		byte[] sBytes = s0.getBytes(ENCODING);
@@ -2280,7 +2283,11 @@ public class MusicModuleLink extends Thread {
 		boolean bSuccess = false;
 		
 		InputStream in = s.getInputStream();
-		int nc = in.read(buffer);
+		int nc = 0;
+		int n;
+		while (nc < nLengthBytes && (n = in.read(buffer, nc, nLengthBytes - nc)) != -1) {
+			nc += n;
+		}
 		if (nc == nLengthBytes) {
 			for (int count = 0; count < 10000; count++) {
 				if (Arrays.equals(sBytes, buffer)) {

@@ -22,7 +22,7 @@ public abstract class SSDPDiscovery extends Thread {
     private static final String LOG_TAG = "rokucontrol.SSDPDiscovery";
 
     private int maxLoops = 20;
-    private boolean running = true;
+    private volatile boolean running = true;
     private WifiManager.MulticastLock multicastLock;
     private MulticastSocket socket;
     private byte[] buffer;
@@ -89,6 +89,12 @@ public abstract class SSDPDiscovery extends Thread {
             }
             catch (IOException e) {
                 Log.e(LOG_TAG, e.toString());
+            }
+            finally {
+                // Each round binds a socket of its own, so it is closed when the round ends.
+                if (socket != null) {
+                    socket.close();
+                }
             }
 
             // Packets are delivered only after the round has ended, including rounds cut short by

@@ -390,6 +390,11 @@ public class BrowseTest {
 		assertTrue(queue.isFinishing());
 		queue.onContextItemSelected(contextItem(R.id.menu_playing_queue_clear, 0));
 		StandIns.await("cleared", () -> device.queueTitles().isEmpty() && queue.getListAdapter().isEmpty());
+
+		// A device that closes the connection instead of answering still gives the mode a value.
+		device.hangUpOn = "Repeat";
+		PlayingQueue hungUp = Robolectric.buildActivity(PlayingQueue.class, queue.getIntent()).setup().get();
+		StandIns.await("repeat mode", () -> "none".equals(((TextView) hungUp.findViewById(R.id.tv_repeat)).getText().toString()));
 	}
 
 	@Test

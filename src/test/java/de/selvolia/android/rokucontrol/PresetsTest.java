@@ -35,6 +35,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 
 import standin.Device;
 
@@ -85,6 +86,16 @@ public class PresetsTest {
 		again.onContextItemSelected(contextItem(R.id.menu_play, 0));
 		StandIns.await("preset played", () -> device.queueTitles().equals(Arrays.asList("Jazz FM")));
 		assertTrue(again.isFinishing());
+
+		// The preset's number goes out in the digits 0 to 9 whatever the phone's language.
+		Locale before = Locale.getDefault();
+		Locale.setDefault(new Locale("ar"));
+		try {
+			openPresetsAgain(again).onContextItemSelected(contextItem(R.id.menu_play, 1));
+			StandIns.await("preset played in Arabic", () -> device.queueTitles().equals(Arrays.asList("Radio Klassik")));
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	private Presets openPresetsAgain(Presets before) {

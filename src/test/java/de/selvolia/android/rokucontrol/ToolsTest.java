@@ -44,6 +44,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.util.Calendar;
 
 import standin.Device;
@@ -176,7 +179,10 @@ public class ToolsTest {
 		ActivityController<PreferencesFromXml> prefs = Robolectric.buildActivity(PreferencesFromXml.class).setup();
 		Intent scan = intentOf(prefs.get(), prefs.get().getString(R.string.prefs_scan_title));
 		prefs.pause().stop();
-		Scanner scanner = open(scan);
+		// The device's prompt may arrive in more than one piece.
+		device.promptInPieces = true;
+		ActivityController<Scanner> scanning = Robolectric.buildActivity(Scanner.class, scan).setup();
+		Scanner scanner = scanning.get();
 		StandIns.await("found", () -> rows(scanner).size() == 1);
 		assertEquals("Living Room", text(scanner, R.id.scanner_name));
 		assertEquals("127.0.0.2", text(scanner, R.id.scanner_ipaddress));
@@ -186,6 +192,15 @@ public class ToolsTest {
 		assertEquals("127.0.0.2", settings.getString("host", null));
 		prefs.restart();
 		assertEquals("127.0.0.2", ((EditTextPreference) prefs.get().findPreference("host")).getText());
+		// Once the scan has ended, none of its rounds holds the SSDP port.
+		scanning.pause().stop().destroy();
+		StandIns.await("SSDP port free", () -> {
+			try (DatagramSocket probe = new DatagramSocket(new InetSocketAddress("127.0.0.3", 1900))) {
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		});
 	}
 
 	@Test
