@@ -69,6 +69,8 @@ public class Container extends ListActivity {
 		List<PartialResultListInfoItemAdapter.Item> items = (List<PartialResultListInfoItemAdapter.Item>) getLastNonConfigurationInstance();
 		if (items != null) {
 			listAdapter.addAll(items);
+			// The retained rows start with ".." below the root, so positions are offset again.
+			positionOffset = (!items.isEmpty() && PARENT_CONTAINER.equals(String.valueOf(items.get(0)))) ? -1 : 0;
 			setProgressBarIndeterminateVisibility(false);
 		} else {
 			setProgressBarIndeterminateVisibility(true);

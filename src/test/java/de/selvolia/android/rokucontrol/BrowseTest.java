@@ -338,6 +338,15 @@ public class BrowseTest {
 		StandIns.await("song played", () -> device.queueTitles().equals(Arrays.asList("So What", "Blue in Green"))
 				&& device.getPlayingIndex() == 1 && folders.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(folders).getResultCode());
+
+		// After a rotation, a tap below the ".." row still enters the folder it shows.
+		ActivityController<Container> rotating = Robolectric.buildActivity(Container.class, folders.getIntent()).setup();
+		StandIns.await("Miles Davis", () -> rows(rotating.get()).contains("So What"));
+		tap(rotating.get(), 0);
+		StandIns.await("back up", () -> rows(rotating.get()).contains("John Coltrane"));
+		Container rotated = rotating.recreate().get();
+		tap(rotated, 2);
+		StandIns.await("Miles Davis after rotation", () -> rows(rotated).contains("So What"));
 	}
 
 	@Test
