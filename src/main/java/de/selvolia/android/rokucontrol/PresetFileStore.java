@@ -28,6 +28,8 @@ public class PresetFileStore {
 	private final String cleanBasename;
 	private final Presets presetsActivity;
 	private boolean busy;
+	// Set while a save collects presets, so that cancelLoad leaves it alone.
+	private boolean saving;
 	private String filename;
 	private int index;
 	private PresetInfo[] presetInfo;
@@ -95,6 +97,7 @@ public class PresetFileStore {
 		// restarted.
 		if (!busy) {
 			busy = true;
+			saving = true;
 			index = 0;
 		}
 	}
@@ -128,6 +131,7 @@ public class PresetFileStore {
 		}
 		// Cleared even when writing fails, so a later save or load can still begin.
 		busy = false;
+		saving = false;
 	}
 
 	public String[] listFiles() {
@@ -163,8 +167,8 @@ public class PresetFileStore {
 
 	public void cancelLoad() {
 		// Moving index to the end makes next() return null, which ends the set-preset chain in
-		// Presets.
-		if (presetInfo != null) index = presetInfo.length;
+		// Presets. A save that is collecting presets goes on.
+		if (presetInfo != null && !saving) index = presetInfo.length;
 	}
 
 	public void finishLoad() {

@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -157,6 +158,20 @@ public class PresetsTest {
 		assertTrue(xspf, xspf.contains("<title>Radio Klassik</title>"));
 		assertTrue(xspf.contains("<annotation>A2</annotation>"));
 		assertTrue(xspf.contains("<location>http://127.0.0.1/stream/104</location>"));
+
+		// A pause while the presets are being collected leaves the save to finish.
+		ActivityController<Presets> pausing = Robolectric.buildActivity(Presets.class, presets.getIntent()).setup();
+		StandIns.await("presets", () -> rows(pausing.get()).size() == 18);
+		assertTrue(shadowOf(pausing.get()).clickMenuItem(R.id.menu_presets_save));
+		ShadowToast.reset();
+		synchronized (RemoteControl.getMusicModuleLink()) {
+			// Holding the link's lock keeps its answers back until the screen has paused.
+			choose(DialogInterface.BUTTON_POSITIVE);
+			shadowOf(Looper.getMainLooper()).idle();
+			pausing.pause();
+		}
+		toast(presets, presets.getString(R.string.presets_saved_to, file.getAbsolutePath()));
+		assertEquals(xspf, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 	}
 
 	private static void writeFile(Presets presets, String name, String tracks) throws Exception {
