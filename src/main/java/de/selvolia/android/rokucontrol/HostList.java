@@ -50,7 +50,7 @@ public class HostList {
 	public synchronized void addHost(String id, String name, String address) {
 		// Entries with any null field are dropped. New ids are refused once 10 are stored, but an
 		// existing id can still be updated at the limit.
-		if (id != null && name != null && address != null && id2HostMap.size() < 10) {
+		if (id != null && name != null && address != null && (id2HostMap.size() < 10 || id2HostMap.containsKey(id))) {
 			id2HostMap.put(id, new HostInfo(id, name, address));
 		}
 	}

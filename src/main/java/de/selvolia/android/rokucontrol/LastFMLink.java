@@ -15,6 +15,7 @@ import de.selvolia.android.rokucontrol.lastfm.Status;
 import de.selvolia.android.rokucontrol.lastfm.Track;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -439,16 +440,15 @@ public class LastFMLink extends Thread {
 				// The response body is capped at 100 KB, so an oversized reply is cut off and then
 				// fails JSON parsing.
 				InputStream is = new LimitInputStream(huc.getInputStream(), 100 * 1024);
-				StringBuilder buf = new StringBuilder();
+				// The bytes are decoded only once all are read, so a multi-byte UTF-8 character
+				// split across two reads stays whole.
+				ByteArrayOutputStream buf = new ByteArrayOutputStream();
 				int cnt = is.read(buffer, 0, BUF_SIZE);
 				while (cnt > 0) {
-					// Each chunk is decoded on its own, so a multi-byte UTF-8 character split
-					// across a 1024-byte read can be garbled.
-					String s = new String(buffer, 0, cnt, "UTF-8");
-					buf.append(s);
+					buf.write(buffer, 0, cnt);
 					cnt = is.read(buffer, 0, BUF_SIZE);
 				}
-				String json = buf.toString();
+				String json = buf.toString("UTF-8");
 				try {
 					JSONObject root = new JSONObject(json);
 					// A missing "error" reads as 0, meaning success. Only then is the target

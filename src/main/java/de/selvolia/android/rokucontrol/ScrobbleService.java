@@ -249,9 +249,12 @@ public class ScrobbleService extends Service {
                         
                         // Start time in Unix seconds is now minus elapsed; at now 1,000,000 and
                         // elapsedTime 101 it is 999,899. The stored id blocks further scrobbles
-                        // until a result or matching error clears it.
+                        // until a result or matching error clears it. Both arrive under the link's
+                        // lock, so holding it here stores the id before either can clear it.
                         int trackStartTime = (int) (System.currentTimeMillis() / 1000L) - info.elapsedTime;
-                        scrobbleTransactionId = lastFMLink.scrobble(nowPlayingInfo, trackStartTime);
+                        synchronized (lastFMLink) {
+                            scrobbleTransactionId = lastFMLink.scrobble(nowPlayingInfo, trackStartTime);
+                        }
                     }
                 }
             }
