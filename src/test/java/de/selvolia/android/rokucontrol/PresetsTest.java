@@ -83,7 +83,7 @@ public class PresetsTest {
 		assertTrue(presets.isFinishing());
 		StandIns.await("preset played", () -> device.queueTitles().equals(Arrays.asList("Radio Klassik"))
 				&& "Play".equals(device.getTransportState()));
-		Presets again = openPresetsAgain(presets);
+		Presets again = openPresetsAgain(presets).get();
 		again.onContextItemSelected(contextItem(R.id.menu_play, 0));
 		StandIns.await("preset played", () -> device.queueTitles().equals(Arrays.asList("Jazz FM")));
 		assertTrue(again.isFinishing());
@@ -92,16 +92,16 @@ public class PresetsTest {
 		Locale before = Locale.getDefault();
 		Locale.setDefault(new Locale("ar"));
 		try {
-			openPresetsAgain(again).onContextItemSelected(contextItem(R.id.menu_play, 1));
+			openPresetsAgain(again).get().onContextItemSelected(contextItem(R.id.menu_play, 1));
 			StandIns.await("preset played in Arabic", () -> device.queueTitles().equals(Arrays.asList("Radio Klassik")));
 		} finally {
 			Locale.setDefault(before);
 		}
 	}
 
-	private Presets openPresetsAgain(Presets before) {
-		Presets presets = Robolectric.buildActivity(Presets.class, before.getIntent()).setup().get();
-		StandIns.await("presets", () -> rows(presets).size() == 18);
+	private ActivityController<Presets> openPresetsAgain(Presets before) {
+		ActivityController<Presets> presets = Robolectric.buildActivity(Presets.class, before.getIntent()).setup();
+		StandIns.await("presets", () -> rows(presets.get()).size() == 18);
 		return presets;
 	}
 
@@ -160,8 +160,7 @@ public class PresetsTest {
 		assertTrue(xspf.contains("<location>http://127.0.0.1/stream/104</location>"));
 
 		// A pause while the presets are being collected leaves the save to finish.
-		ActivityController<Presets> pausing = Robolectric.buildActivity(Presets.class, presets.getIntent()).setup();
-		StandIns.await("presets", () -> rows(pausing.get()).size() == 18);
+		ActivityController<Presets> pausing = openPresetsAgain(presets);
 		assertTrue(shadowOf(pausing.get()).clickMenuItem(R.id.menu_presets_save));
 		ShadowToast.reset();
 		synchronized (RemoteControl.getMusicModuleLink()) {
