@@ -103,7 +103,7 @@ public class Browse extends ListActivity
 			getString(R.string.artists),
 			R.drawable.list_artist,
 			new Intent(this, Categories.class)
-				.putExtra("de.selvolia.android.rokucontrol.CAT_TYPE", 401)
+				.putExtra(Categories.KEY_CAT_TYPE, Categories.CAT_ARTISTS)
 				.putExtra("de.selvolia.android.rokucontrol.TITLE", getString(R.string.artists))
 				.putExtra("de.selvolia.android.rokucontrol.BROWSE_TYPE", 24)
 		);
@@ -111,7 +111,7 @@ public class Browse extends ListActivity
 			getString(R.string.composers),
 			R.drawable.list_composer,
 			new Intent(this, Categories.class)
-				.putExtra("de.selvolia.android.rokucontrol.CAT_TYPE", 405)
+				.putExtra(Categories.KEY_CAT_TYPE, Categories.CAT_COMPOSERS)
 				.putExtra("de.selvolia.android.rokucontrol.TITLE", getString(R.string.composers))
 				.putExtra("de.selvolia.android.rokucontrol.BROWSE_TYPE", 24)
 		);
@@ -119,7 +119,7 @@ public class Browse extends ListActivity
 			getString(R.string.albums),
 			R.drawable.list_album,
 			new Intent(this, Categories.class)
-				.putExtra("de.selvolia.android.rokucontrol.CAT_TYPE", 402)
+				.putExtra(Categories.KEY_CAT_TYPE, Categories.CAT_ALBUMS)
 				.putExtra("de.selvolia.android.rokucontrol.TITLE", getString(R.string.albums))
 				.putExtra("de.selvolia.android.rokucontrol.BROWSE_TYPE", 24)
 		);
@@ -127,7 +127,7 @@ public class Browse extends ListActivity
 			getString(R.string.genres), 
 			R.drawable.list_genre,
 			new Intent(this, Categories.class)
-				.putExtra("de.selvolia.android.rokucontrol.CAT_TYPE", 403)
+				.putExtra(Categories.KEY_CAT_TYPE, Categories.CAT_GENRES)
 				.putExtra("de.selvolia.android.rokucontrol.TITLE", getString(R.string.genres))
 				.putExtra("de.selvolia.android.rokucontrol.BROWSE_TYPE", 24)
 		);
@@ -164,21 +164,21 @@ public class Browse extends ListActivity
 			getString(R.string.favorites),
 			R.drawable.list_heart,
 			new Intent(this, Songs.class)
-				.putExtra("de.selvolia.android.rokucontrol.BROWSE_TYPE", 21)
+				.putExtra("de.selvolia.android.rokucontrol.BROWSE_TYPE", Songs.BROWSE_FAVORITES)
 				.putExtra("de.selvolia.android.rokucontrol.TITLE", getString(R.string.favorites))
 		);
 		adapter.addItem(
 			getString(R.string.top_stations),
 			R.drawable.list_star,
 			new Intent(this, Songs.class)
-				.putExtra("de.selvolia.android.rokucontrol.BROWSE_TYPE", 22)
+				.putExtra("de.selvolia.android.rokucontrol.BROWSE_TYPE", Songs.BROWSE_TOP_STATIONS)
 				.putExtra("de.selvolia.android.rokucontrol.TITLE", getString(R.string.top_stations))
 		);
 		adapter.addItem(
 			getString(R.string.genres), 
 			R.drawable.list_genre,
 			new Intent(this, Categories.class)
-				.putExtra("de.selvolia.android.rokucontrol.CAT_TYPE", 403)
+				.putExtra(Categories.KEY_CAT_TYPE, Categories.CAT_GENRES)
 				.putExtra("de.selvolia.android.rokucontrol.TITLE", getString(R.string.genres))
 				.putExtra("de.selvolia.android.rokucontrol.BROWSE_TYPE", 24)
 		);
@@ -186,7 +186,7 @@ public class Browse extends ListActivity
 			getString(R.string.locations), 
 			R.drawable.list_map,
 			new Intent(this, Categories.class)
-				.putExtra("de.selvolia.android.rokucontrol.CAT_TYPE", 404)
+				.putExtra(Categories.KEY_CAT_TYPE, Categories.CAT_LOCATIONS)
 				.putExtra("de.selvolia.android.rokucontrol.TITLE", getString(R.string.locations))
 				.putExtra("de.selvolia.android.rokucontrol.BROWSE_TYPE", 24)
 		);

@@ -66,7 +66,7 @@ public class Categories extends ListActivity {
 		Intent intent = getIntent();
 		catType = intent.getIntExtra(KEY_CAT_TYPE, 0);
 		browseType = intent.getIntExtra("de.selvolia.android.rokucontrol.BROWSE_TYPE", 0);
-		musicServer = getIntent().getParcelableExtra("de.selvolia.android.rokucontrol.MUSIC_SERVER");
+		musicServer = getIntent().getParcelableExtra(Browse.KEY_MUSIC_SERVER);
 
 		String title = intent.getStringExtra("de.selvolia.android.rokucontrol.TITLE");
 		if (!TextUtils.isEmpty(title)) {
@@ -111,14 +111,14 @@ public class Categories extends ListActivity {
 			// Create new search query with the current category
 			browseFilter.add(new BrowseFilter(BrowseFilter.Type.Artist, category));
 			intent.putParcelableArrayListExtra("de.selvolia.android.rokucontrol.BROWSE_FILTER", browseFilter);
-			intent.putExtra("de.selvolia.android.rokucontrol.MUSIC_SERVER", musicServer);
+			intent.putExtra(Browse.KEY_MUSIC_SERVER, musicServer);
 			startActivityForResult(intent, RC_SONGS);
 		} else if ((CAT_COMPOSERS == catType) && settings.getBoolean("list_albums_of_artist", false)) {
 			intent = new Intent(this, AlbumsOfArtist.class);
 			// Create new search query with the current category
 			browseFilter.add(new BrowseFilter(BrowseFilter.Type.Composer, category));
 			intent.putParcelableArrayListExtra("de.selvolia.android.rokucontrol.BROWSE_FILTER", browseFilter);
-			intent.putExtra("de.selvolia.android.rokucontrol.MUSIC_SERVER", musicServer);
+			intent.putExtra(Browse.KEY_MUSIC_SERVER, musicServer);
 			startActivityForResult(intent, RC_SONGS);
 		} else if ((CAT_GENRES == catType) && settings.getBoolean("list_artists_of_genre", false)
 				&& !MusicModuleLink.ServerType.radio.equals(musicServer.getType())) {
@@ -126,7 +126,7 @@ public class Categories extends ListActivity {
 			// Create new search query with the current category
 			browseFilter.add(new BrowseFilter(BrowseFilter.Type.Genre, category));
 			intent.putParcelableArrayListExtra("de.selvolia.android.rokucontrol.BROWSE_FILTER", browseFilter);
-			intent.putExtra("de.selvolia.android.rokucontrol.MUSIC_SERVER", musicServer);
+			intent.putExtra(Browse.KEY_MUSIC_SERVER, musicServer);
 			startActivityForResult(intent, RC_SONGS);
 		} else {
 			intent = new Intent(this, Songs.class);
@@ -138,7 +138,7 @@ public class Categories extends ListActivity {
 			}
 			intent.putParcelableArrayListExtra("de.selvolia.android.rokucontrol.BROWSE_FILTER", browseFilter);
 			intent.putExtra("de.selvolia.android.rokucontrol.BROWSE_TYPE", browseType);
-			intent.putExtra("de.selvolia.android.rokucontrol.MUSIC_SERVER", musicServer);
+			intent.putExtra(Browse.KEY_MUSIC_SERVER, musicServer);
 			startActivityForResult(intent, RC_SONGS);
 		}
 	}

@@ -2256,7 +2256,7 @@ public class MusicModuleLink extends Thread {
 			}
 		}
 		
-		result = new String(buffer.toByteArray(), "UTF-8");
+		result = new String(buffer.toByteArray(), ENCODING);
 		return result;
 	}
 	

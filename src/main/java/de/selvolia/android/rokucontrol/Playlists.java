@@ -54,7 +54,7 @@ public class Playlists extends ListActivity {
 		Intent i = new Intent(this, Songs.class);
 		// Browse type and index tell Songs which playlist to show; the title is passed for
 		// display.
-		i.putExtra("de.selvolia.android.rokucontrol.BROWSE_TYPE", 26);
+		i.putExtra("de.selvolia.android.rokucontrol.BROWSE_TYPE", Songs.BROWSE_PLAYLIST);
 		i.putExtra("de.selvolia.android.rokucontrol.INDEX", position);
 		i.putExtra("de.selvolia.android.rokucontrol.TITLE", item);
 		startActivityForResult(i, RC_SONGS);

@@ -119,8 +119,8 @@ public class PreferencesFromXml extends PreferenceActivity {
 		// The authority and mode must match those of the suggestion provider, or a different
 		// history would be cleared.
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-				"de.selvolia.android.rokucontrol.SongSearchSuggestionProvider",
-				1);
+				SongSearchSuggestionProvider.AUTHORITY,
+				SongSearchSuggestionProvider.MODE);
 		suggestions.clearHistory();
         Log.i(LOG_TAG, "search history cleared");
 	}

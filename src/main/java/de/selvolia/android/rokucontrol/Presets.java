@@ -243,7 +243,7 @@ public class Presets extends ListActivity {
 
 	private void edit(int position) {
 		Intent i = new Intent(this, EditPreset.class);
-		i.putExtra("de.selvolia.android.rokucontrol.PRESET_NUM", position+0);
+		i.putExtra(EditPreset.KEY_PRESET_NUM, position);
 		startActivityForResult(i, ACTIVITY_EDIT_PRESET);
 	}
 

@@ -27,7 +27,7 @@ public class RadioRoku {
             con.addRequestProperty("User-Agent", "Roku SoundBridge/3.0");
             int responseCode = con.getResponseCode();
             Log.d(LOG_TAG, "responseCode: " + responseCode);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 result = readResponse(con);
             }
         }

@@ -628,7 +628,7 @@ public class RemoteControl extends Activity {
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("de.selvolia.android.rokucontrol.SleepTimerStarted".equals(intent.getAction())) {
+			if (SleepTimerService.BROADCAST_SLEEP_TIMER_STARTED.equals(intent.getAction())) {
 				displaySleepTimerStatus();
 			}
 		}
@@ -787,7 +787,7 @@ public class RemoteControl extends Activity {
 		refreshPlayingQueue = true;
 		timer = new Timer();
 		timer.schedule(new RefreshStateTask(), 1000, 2000);
-		registerReceiver(broadcastReceiver, new IntentFilter("de.selvolia.android.rokucontrol.SleepTimerStarted"));
+		registerReceiver(broadcastReceiver, new IntentFilter(SleepTimerService.BROADCAST_SLEEP_TIMER_STARTED));
 		displaySleepTimerStatus();
 	}
 
@@ -937,7 +937,7 @@ public class RemoteControl extends Activity {
 	private void displaySleepTimerStatus() {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		// shutdownTime 0, or no stored value, means no timer, which clears the status text.
-		long shutdownTime = settings.getLong("shutdownTime", 0);
+		long shutdownTime = settings.getLong(SleepTimer.KEY_SHUTDOWN_TIME, 0);
 		String text = "";
 		if (shutdownTime > 0) {
 			text = String.format(getString(R.string.timer_scheduled_at), DateUtils.formatDateTime(this, shutdownTime, DateUtils.FORMAT_SHOW_TIME));
@@ -957,7 +957,7 @@ public class RemoteControl extends Activity {
 
 	private void presets() {
 		Intent intent = new Intent(this, Presets.class);
-		intent.putExtra("de.selvolia.android.rokucontrol.NAME", tvName.getText());
+		intent.putExtra(Presets.KEY_NAME, tvName.getText());
 		startActivity(intent);
 	}
 
@@ -968,13 +968,13 @@ public class RemoteControl extends Activity {
 
 	private void search() {
 		Intent intent = new Intent(this, Search.class);
-		intent.putExtra("de.selvolia.android.rokucontrol.MUSIC_SERVER", musicServer);
+		intent.putExtra(Browse.KEY_MUSIC_SERVER, musicServer);
 		startActivity(intent);
 	}
 
 	private void browse() {
 		Intent intent = new Intent(this, Browse.class);
-		intent.putExtra("de.selvolia.android.rokucontrol.MUSIC_SERVER", musicServer);
+		intent.putExtra(Browse.KEY_MUSIC_SERVER, musicServer);
 		startActivity(intent);
 	}
 

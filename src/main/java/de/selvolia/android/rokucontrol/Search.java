@@ -136,7 +136,7 @@ public class Search extends ListActivity {
         
 		// Null when the intent carries no server; then item info stays visible and the loader
 		// stays enabled.
-		musicServer = getIntent().getParcelableExtra("de.selvolia.android.rokucontrol.MUSIC_SERVER");
+		musicServer = getIntent().getParcelableExtra(Browse.KEY_MUSIC_SERVER);
 
 		songInfoLoader = new SongInfoLoader(getListView(), listAdapter, musicModuleLink);
 
@@ -161,7 +161,7 @@ public class Search extends ListActivity {
 		if (Intent.ACTION_SEARCH.equals(queryAction)) {
 			String queryString = intent.getStringExtra(SearchManager.QUERY);
 
-			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "de.selvolia.android.rokucontrol.SongSearchSuggestionProvider", 1);
+			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SongSearchSuggestionProvider.AUTHORITY, SongSearchSuggestionProvider.MODE);
 			suggestions.saveRecentQuery(queryString, null);
 			
 			// Old results are cleared before the new batches start arriving through

@@ -29,9 +29,9 @@ import java.util.List;
 
 public class Songs extends ListActivity {
 	private static final String LOG_TAG = "rokucontrol.Songs";
-	private static final int BROWSE_FAVORITES = 21;
-	private static final int BROWSE_TOP_STATIONS = 22;
-	private static final int BROWSE_PLAYLIST = 26;
+	static final int BROWSE_FAVORITES = 21;
+	static final int BROWSE_TOP_STATIONS = 22;
+	static final int BROWSE_PLAYLIST = 26;
 	/**
 	 * Custom argument of a song info request whose station is to be removed from the favorites.
 	 */
@@ -149,7 +149,7 @@ public class Songs extends ListActivity {
 		}
 
 		songInfoLoader = new SongInfoLoader(getListView(), listAdapter, musicModuleLink);
-		MusicServer musicServer = getIntent().getParcelableExtra("de.selvolia.android.rokucontrol.MUSIC_SERVER");
+		MusicServer musicServer = getIntent().getParcelableExtra(Browse.KEY_MUSIC_SERVER);
 		if (musicServer != null && MusicModuleLink.ServerType.radio == musicServer.getType()) {
 			listAdapter.hideInfo();
 			songInfoLoader.disable();
