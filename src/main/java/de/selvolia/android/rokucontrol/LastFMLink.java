@@ -211,7 +211,7 @@ public class LastFMLink extends Thread {
 		@Override
 		protected void onResult() {
 			client.onAuthenticateResult(status);
-		};
+		}
 
 		@Override
 		protected void run() throws IOException {
@@ -248,7 +248,7 @@ public class LastFMLink extends Thread {
 		@Override
 		protected void onResult() {
 			client.onScrobbleResult(status, scrobbleResult);
-		};
+		}
 
 		@Override
 		protected void run() throws IOException {
@@ -278,7 +278,7 @@ public class LastFMLink extends Thread {
 		@Override
 		protected void onResult() {
 			client.onUpdateNowPlayingResult(result);
-		};
+		}
 
 		@Override
 		protected void run() throws IOException {
@@ -312,7 +312,7 @@ public class LastFMLink extends Thread {
 		@Override
 		protected void onResult() {
 			client.onGetTrackInfoResult(status, track);
-		};
+		}
 
 		@Override
 		protected void run() throws IOException {

@@ -145,7 +145,7 @@ public class MusicModuleLink extends Thread {
 		protected final void providePartialResult(List<T> result, int totalCount, int remainingCount) {
 			synchronized (MusicModuleLink.this) {
 				onPartialResult(result, totalCount, remainingCount);
-			};
+			}
 		}
 	}
 	static class PlayingInfo {
@@ -1144,8 +1144,6 @@ public class MusicModuleLink extends Thread {
 	}
 	
 	private boolean doTransport(TransportCommand transportCommand) throws IOException {
-		boolean bSuccess;
-		
 		String command;
 		switch (transportCommand) {
 		case Play:
@@ -1166,8 +1164,7 @@ public class MusicModuleLink extends Thread {
 		default:
 			return false;
 		}
-		bSuccess = send(command + "\n");
-		return bSuccess;
+		return send(command + "\n");
 	}
 	
 	private class Transport extends Transaction {
@@ -2104,7 +2101,7 @@ public class MusicModuleLink extends Thread {
 							if ("OK".equals(result)) {
 								send (String.format("SetPreset %s working\n", presetInfo.preset));
 								result = getCommandResult("SetPreset");
-								success = "OK".equals(result) == true;
+								success = "OK".equals(result);
 							}
 						}
 					}
@@ -2237,8 +2234,6 @@ public class MusicModuleLink extends Thread {
 	 * ends before a newline, it returns null and any partial line is lost.
 	 */
 	private String getLine(Socket s) throws IOException {
-		String result = null;
-		
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		InputStream in = s.getInputStream();
 		while (true) {
@@ -2256,8 +2251,7 @@ public class MusicModuleLink extends Thread {
 			}
 		}
 		
-		result = new String(buffer.toByteArray(), ENCODING);
-		return result;
+		return new String(buffer.toByteArray(), ENCODING);
 	}
 	
     private void sleep(int ms) {

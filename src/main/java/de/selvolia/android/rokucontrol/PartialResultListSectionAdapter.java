@@ -116,8 +116,7 @@ public class PartialResultListSectionAdapter extends PartialResultListAdapter im
             startPos = 4;
         }
         // Locale.US keeps upper-casing independent of the device locale.
-        String sectionName = item.substring(startPos, startPos+1).toUpperCase(Locale.US);
-        return sectionName;
+        return item.substring(startPos, startPos+1).toUpperCase(Locale.US);
     }
 
 }

@@ -92,8 +92,8 @@ public class PlayingQueueAdapter extends BaseAdapter {
 		private ImageView ivIcon;
 		
 		public PlayingItemView() {
-			super(PlayingQueueAdapter.this.context);
-			LayoutInflater inflater = (LayoutInflater)PlayingQueueAdapter.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			super(context);
+			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			inflater.inflate(R.layout.playing_queue_item, this, true);
 			this.tvTitle = (TextView) findViewById(R.id.playing_queue_item_title);
 			this.ivIcon = (ImageView) findViewById(R.id.playing_queue_item_icon);

@@ -28,14 +28,14 @@ public class PreferencesFromXml extends PreferenceActivity {
 		addPreferencesFromResource(R.xml.preferences);
 		prefScrobble = (CheckBoxPreference) getPreferenceScreen().findPreference("scrobble");
 				
-		lastFmLogo = (Preference) getPreferenceScreen().findPreference("lastfm_logo");
+		lastFmLogo = getPreferenceScreen().findPreference("lastfm_logo");
 		// Tapping the last.fm logo opens its home page in a browser.
 		final Uri lastFMUri = Uri.parse(getString(R.string.last_fm_home_url));
 		final Intent lastFMLink = new Intent(Intent.ACTION_VIEW, lastFMUri);
 		lastFmLogo.setIntent(lastFMLink);
 		applyLastFMStateChange();
 		
-		Preference clearSearchHistoryPref = (Preference) getPreferenceScreen().findPreference("clear_search_history");
+		Preference clearSearchHistoryPref = getPreferenceScreen().findPreference("clear_search_history");
 		clearSearchHistoryPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -44,7 +44,7 @@ public class PreferencesFromXml extends PreferenceActivity {
 			}
 		});
 		
-		Preference clearHostHistoryPref = (Preference) getPreferenceScreen().findPreference("clear_host_history");
+		Preference clearHostHistoryPref = getPreferenceScreen().findPreference("clear_host_history");
 		clearHostHistoryPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

@@ -98,7 +98,7 @@ public class Search extends ListActivity {
 		}
 
 		@Override
-		public void onError(int transactionId, java.lang.Exception e, String msg) {
+		public void onError(int transactionId, Exception e, String msg) {
 			// Every error ends the wait: postMessage hides the spinner and shows the text.
 			postMessage(msg);
 		}
@@ -275,7 +275,7 @@ public class Search extends ListActivity {
 					Toast.makeText(Search.this, R.string.empty_result, Toast.LENGTH_LONG).show();
 				}
 
-				setProgressBarIndeterminateVisibility(remainingCount > 0 ? true : false);
+				setProgressBarIndeterminateVisibility(remainingCount > 0);
 
 				if (remainingCount == 0) {
 					songInfoLoader.doLoading();

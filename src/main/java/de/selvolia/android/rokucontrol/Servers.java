@@ -103,20 +103,19 @@ public class Servers extends ListActivity {
 	 * Client callbacks may arrive off the UI thread, so adapter and check state are set through
 	 * the handler.
 	 */
-	private void postResult(List<String> result) {
-		final List<String> final_result = result;
+	private void postResult(final List<String> result) {
     	callbackHandler.post(
     			new Runnable() {
     				public void run() {
     			    	setListAdapter(new ArrayAdapter<String>(Servers.this,
     		    			largeListItem ? R.layout.large_list_item_single_choice : android.R.layout.simple_list_item_single_choice,
-    		    			final_result));
+    		    			result));
                         
                         if (activeServerName != null)
                         {
                         	int i = 0;
                         	ListView listView = getListView();
-                        	for (String name : final_result)
+                        	for (String name : result)
                         	{
                         		// Every row is set explicitly, so a stale check from an earlier
                         		// list is cleared; a duplicate name matching the active server
@@ -129,12 +128,11 @@ public class Servers extends ListActivity {
     	);    	
     }
 
-    private void postMessage(String message) {
-		final String final_message = message;
+    private void postMessage(final String message) {
     	callbackHandler.post(
     			new Runnable() {
     				public void run() {
-    			    	Toast.makeText(Servers.this, final_message, Toast.LENGTH_LONG).show();
+    			    	Toast.makeText(Servers.this, message, Toast.LENGTH_LONG).show();
     				}
     			}
     	);    	
