@@ -76,12 +76,12 @@ public class About extends Activity
 	 * Appends the whole raw resource to text, decoded as ISO-8859-1. Any failure appends the
 	 * exception text instead, so the about screen still renders.
 	 */
-	private void readRawResource(StringBuilder text, int resourcId) 
+	private void readRawResource(StringBuilder text, int resourceId) 
 	{
 		InputStream in = null;
 		Reader r = null;
 		try {
-			in = getResources().openRawResource(resourcId);
+			in = getResources().openRawResource(resourceId);
 			r = new InputStreamReader(in, "ISO-8859-1");
 			char[] b = new char[1024];
 			int len;

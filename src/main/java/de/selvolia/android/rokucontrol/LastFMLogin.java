@@ -173,7 +173,7 @@ public class LastFMLogin extends Activity {
             }
         }
 
-        public void onError(int reqType, Exception e) {
+        public void onError(int transactionId, Exception e) {
             Log.e(LOG_TAG, e.toString());
             postResult(e.getMessage());
         }

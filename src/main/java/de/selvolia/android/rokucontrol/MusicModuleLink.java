@@ -641,7 +641,7 @@ public class MusicModuleLink extends Thread {
 						transaction.onResult();
 					}
 				} catch (IOException e) {
-					String message = formatExecptionMessage(e);
+					String message = formatExceptionMessage(e);
 					Log.e(LOG_TAG, message, e);
 					synchronized (this) {
 						client.onError(transaction.id, e, "Error: " + message);
@@ -653,7 +653,7 @@ public class MusicModuleLink extends Thread {
 		Log.d(LOG_TAG, "exit");
 	}
 	
-	private String formatExecptionMessage(Exception e) {
+	private String formatExceptionMessage(Exception e) {
 		String message = e.getMessage();
 		if (message == null) {
 			message = e.getClass().getSimpleName();
@@ -1053,8 +1053,8 @@ public class MusicModuleLink extends Thread {
 		PresetInfo presetInfo;
 		int num;
 		
-		GetPresetInfo(int nGet) {
-			this.num = nGet;
+		GetPresetInfo(int num) {
+			this.num = num;
 		}
 		
 		@Override
@@ -2266,12 +2266,12 @@ public class MusicModuleLink extends Thread {
     }
     
 	/**
-	 * Slides a window the size of s0's UTF-8 bytes over the stream until it matches s0. After the
+	 * Slides a window the size of text's UTF-8 bytes over the stream until it matches text. After the
 	 * window is filled, however many reads that takes, it reads one byte per step and gives up
 	 * after 10000 shifts or at end of stream.
 	 */
-	private boolean skipText (Socket s, String s0) throws IOException {
-		byte[] sBytes = s0.getBytes(ENCODING);
+	private boolean skipText (Socket s, String text) throws IOException {
+		byte[] sBytes = text.getBytes(ENCODING);
 		int nLengthBytes = sBytes.length;
 		byte[] buffer = new byte[nLengthBytes];
 		boolean bSuccess = false;
@@ -2287,7 +2287,7 @@ public class MusicModuleLink extends Thread {
 				if (Arrays.equals(sBytes, buffer)) {
 					bSuccess = true;
 					if (TRACE_IO) {
-						Log.d(LOG_TAG, "< " + s0);
+						Log.d(LOG_TAG, "< " + text);
 					}
 					break;
 				} else {
@@ -2316,14 +2316,14 @@ public class MusicModuleLink extends Thread {
 	/**
 	 * Returns false only for a null socket. Write errors are thrown, not reported as false.
 	 */
-	private boolean send(Socket s, String s0) throws IOException {
+	private boolean send(Socket s, String text) throws IOException {
 		boolean bSuccess;
 		if (s != null) {
 			if (TRACE_IO) {
-				Log.d(LOG_TAG, ">" + s0);
+				Log.d(LOG_TAG, ">" + text);
 			}
 			OutputStream out = s.getOutputStream();
-			out.write(s0.getBytes(ENCODING));
+			out.write(text.getBytes(ENCODING));
 			bSuccess = true;
 		} else {
 			bSuccess = false;

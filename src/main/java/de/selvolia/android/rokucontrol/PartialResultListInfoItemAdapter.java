@@ -81,7 +81,7 @@ public class PartialResultListInfoItemAdapter extends AbstractPartialResultListA
         public String toString() {
             return text;
         }
-        public void isLoadingInfo(boolean loadingInfo) {
+        public void setLoadingInfo(boolean loadingInfo) {
             this.loadingInfo = loadingInfo;
         }
     }

@@ -35,7 +35,7 @@ public class PresetFileStore {
 	private PresetInfo[] presetInfo;
 
 	private static final String LOG_TAG = "rokucontrol.Presets";
-	private static final String XSPF_ORG_NS_0 = "http://xspf.org/ns/0/";
+	private static final String XSPF_NAMESPACE = "http://xspf.org/ns/0/";
 
 	/**
 	 * Create controller for saving and loading presets. 
@@ -184,8 +184,8 @@ public class PresetFileStore {
 			ser.setOutput(fos,"UTF-8");
 			// Places playlist in the default XSPF namespace. Child tags are written with a null
 			// namespace and so take no prefix.
-			ser.setPrefix("",XSPF_ORG_NS_0);
-			ser.startTag(XSPF_ORG_NS_0, "playlist")
+			ser.setPrefix("",XSPF_NAMESPACE);
+			ser.startTag(XSPF_NAMESPACE, "playlist")
 			.attribute(null, "version", "1");
 			ser.text("\r\n  ").startTag(null, "trackList");
 			// Entries that are null or have no URL are skipped by writeTrack, so a file may hold
@@ -193,7 +193,7 @@ public class PresetFileStore {
 			for (PresetInfo pi : presetInfo)
 				writeTrack(ser, pi);
 			ser.text("\r\n  ").endTag(null, "trackList");
-			ser.text("\r\n").endTag(XSPF_ORG_NS_0, "playlist");
+			ser.text("\r\n").endTag(XSPF_NAMESPACE, "playlist");
 			ser.endDocument();
 			return f;
 		} finally {

@@ -69,8 +69,8 @@ public abstract class SSDPDiscovery extends Thread {
                     socket.joinGroup(multicastAddress);
                 }
 
-                DatagramPacket hi = new DatagramPacket(buffer, buffer.length, multicastAddress, SSDP_PORT);
-                socket.send(hi);
+                DatagramPacket discoverPacket = new DatagramPacket(buffer, buffer.length, multicastAddress, SSDP_PORT);
+                socket.send(discoverPacket);
                 Log.d(LOG_TAG, "SSDP discover sent");
                 postProgress(loopCount);
                 // collect answers until the socket times out

@@ -82,19 +82,19 @@ public class Servers extends ListActivity {
 		}
 
 		@Override
-		public void onServerConnectResult(boolean bSuccess, String serverId) {
+		public void onServerConnectResult(boolean bSuccess, String result) {
 			Log.d(LOG_TAG, "onServerConnectResult: " + bSuccess);
 			if (bSuccess) {
 				// Only success closes the screen; a failure keeps it open and shows a toast naming
 				// the server, or "null" when no id came back.
 				Servers.this.finish();
 			} else {
-				postMessage(getString(R.string.error_server_connect, serverId == null ? "null" : serverId));
+				postMessage(getString(R.string.error_server_connect, result == null ? "null" : result));
 			}
 		}
 
 		@Override
-		public void onError(int errorId, Exception e, String message) {
+		public void onError(int transactionId, Exception e, String message) {
 			postMessage(message);
 		}
 	};

@@ -119,7 +119,7 @@ public class SleepTimerService extends Service {
 
 	private MusicModuleLink.Client musicClient = new MusicModuleLink.Client() {
 		@Override
-		public void onError(int errorId, Exception e, String message) {
+		public void onError(int transactionId, Exception e, String message) {
 			retryConnect();
 			
 		}

@@ -71,7 +71,7 @@ public class SongInfoLoader {
 				// Only requests carrying a single Item argument are reset, so they can be
 				// requested again later.
 				if (args != null && args.length == 1 && args[0] instanceof Item) {
-					((Item)args[0]).isLoadingInfo(false);
+					((Item)args[0]).setLoadingInfo(false);
 				}
 			}
 		}
@@ -96,7 +96,7 @@ public class SongInfoLoader {
 				// A positive return means a request was queued; only then is the item marked as
 				// loading.
 				if (musicModuleLink.getSongInfo(i + positionOffset, item) > 0) {
-					item.isLoadingInfo(true);
+					item.setLoadingInfo(true);
 				}
 			}
 		}
